@@ -128,10 +128,10 @@ class MainActivity : AppCompatActivity(), NativeBridgeCallbacks {
         get() = portConfig.getHiddenHost()
 
     private val activePortLabel: String
-        get() = portConfig.savedPort.ifBlank { "-" }
+        get() = portConfig.getSavedPort().ifBlank { "-" }
 
     private fun setupPortSetupOverlay() {
-        if (portConfig.isNumericPortMode) {
+        if (portConfig.isNumericPortMode()) {
             binding.inputConnectionPort.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
             binding.portSetupFieldLabel.text = "رقم بورت الاتصال (أو IP الشبكة المحلية):"
             binding.inputConnectionPort.hint = "مثال: 122 أو 192.168.50.50"
@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity(), NativeBridgeCallbacks {
             } else {
                 binding.portSetupErrorText.visibility = View.GONE
                 hideKeyboard(binding.inputConnectionPort)
-                val previousPort = portConfig.savedPort.takeIf { it.isNotBlank() }
+                val previousPort = portConfig.getSavedPort().takeIf { it.isNotBlank() }
                 portConfig.savePort(result)
                 binding.portSetupOverlay.visibility = View.GONE
                 connectWithSavedPort(clearSession = previousPort != null && previousPort != result)
@@ -171,7 +171,7 @@ class MainActivity : AppCompatActivity(), NativeBridgeCallbacks {
 
     private fun openPortSetup(allowCancel: Boolean) {
         binding.portSetupErrorText.visibility = View.GONE
-        binding.inputConnectionPort.setText(portConfig.savedPort)
+        binding.inputConnectionPort.setText(portConfig.getSavedPort())
         binding.inputConnectionPort.setSelection(binding.inputConnectionPort.text?.length ?: 0)
         binding.btnCancelPortSetup.visibility =
             if (allowCancel && portConfig.hasSavedPort()) View.VISIBLE else View.GONE
@@ -285,7 +285,7 @@ class MainActivity : AppCompatActivity(), NativeBridgeCallbacks {
         // Persist cookies before the WebView is paused.
         CookieManager.getInstance().flush()
         binding.webView.onPause()
-        if (biometricManager.isLockEnabled() && biometricManager.isUnlockedThisSession()) {
+        if (biometricManager.isLockEnabled() && biometricManager.isUnlockedThisSession) {
             biometricManager.markWentToBackground()
         }
     }
@@ -355,7 +355,7 @@ class MainActivity : AppCompatActivity(), NativeBridgeCallbacks {
                     requestNotificationPermissionIfNeeded()
                     if (!hasCheckedAutoUpdate) {
                         hasCheckedAutoUpdate = true
-                        updateManager.checkForUpdates(userInitiated = false)
+                        updateManager.checkForUpdates(manual = false)
                     }
                 } else {
                     updateFloatingQuickPillVisibility()
@@ -502,7 +502,7 @@ class MainActivity : AppCompatActivity(), NativeBridgeCallbacks {
                 MaterialAlertDialogBuilder(this@MainActivity)
                     .setTitle("Magic Admin Pro")
                     .setMessage(portConfig.sanitizeForDisplay(message.orEmpty()))
-                    .setPositiveButton("") { _, _ -> result?.confirm() }
+                    .setPositiveButton(android.R.string.ok) { _, _ -> result?.confirm() }
                     .setOnCancelListener { result?.confirm() }
                     .show()
                 return true
@@ -517,8 +517,8 @@ class MainActivity : AppCompatActivity(), NativeBridgeCallbacks {
                 MaterialAlertDialogBuilder(this@MainActivity)
                     .setTitle("تأكيد الإجراء")
                     .setMessage(portConfig.sanitizeForDisplay(message.orEmpty()))
-                    .setPositiveButton("") { _, _ -> result?.confirm() }
-                    .setNegativeButton("") { _, _ -> result?.cancel() }
+                    .setPositiveButton(android.R.string.ok) { _, _ -> result?.confirm() }
+                    .setNegativeButton(android.R.string.cancel) { _, _ -> result?.cancel() }
                     .setOnCancelListener { result?.cancel() }
                     .show()
                 return true
@@ -537,8 +537,8 @@ class MainActivity : AppCompatActivity(), NativeBridgeCallbacks {
                 MaterialAlertDialogBuilder(this@MainActivity)
                     .setTitle(portConfig.sanitizeForDisplay(message ?: "إدخال قيمة"))
                     .setView(input)
-                    .setPositiveButton("") { _, _ -> result?.confirm(input.text.toString()) }
-                    .setNegativeButton("") { _, _ -> result?.cancel() }
+                    .setPositiveButton(android.R.string.ok) { _, _ -> result?.confirm(input.text.toString()) }
+                    .setNegativeButton(android.R.string.cancel) { _, _ -> result?.cancel() }
                     .setOnCancelListener { result?.cancel() }
                     .show()
                 return true
@@ -561,7 +561,7 @@ class MainActivity : AppCompatActivity(), NativeBridgeCallbacks {
             binding.webView.evaluateJavascript(
                 "(sessionStorage.getItem('magic_radius_token') || localStorage.getItem('magic_radius_token') || '')"
             ) { value ->
-                val token = value?.trim()?.trim(*charArrayOf())?.takeUnless { it == "null" || it.isBlank() }
+                val token = value?.trim()?.trim(*charArrayOf('"'))?.takeUnless { it == "null" || it.isBlank() }
                 Toast.makeText(this, "جاري تحميل $suggestedName ...", Toast.LENGTH_SHORT).show()
 
                 ioExecutor.execute {
@@ -626,7 +626,7 @@ class MainActivity : AppCompatActivity(), NativeBridgeCallbacks {
                 R.id.nav_online -> { navigateWebPage("customers-online"); true }
                 R.id.nav_cards -> { navigateWebPage("card-users-page"); true }
                 R.id.nav_more -> {
-                    showMoreToolsBottomSheet()
+                    if (BuildConfig.IS_ADMIN_APP) showMoreToolsBottomSheet() else showUserToolsBottomSheet()
                     false
                 }
                 else -> false
@@ -636,7 +636,7 @@ class MainActivity : AppCompatActivity(), NativeBridgeCallbacks {
 
     private fun navigateWebPage(pageId: String) {
         binding.webView.evaluateJavascript(
-            "if (typeof window.navigateTo === 'function') { window.navigateTo('" + pageId + "",
+            "if (typeof window.navigateTo === 'function') { window.navigateTo('" + pageId + "'); }",
             null
         )
     }
@@ -727,7 +727,7 @@ class MainActivity : AppCompatActivity(), NativeBridgeCallbacks {
 
         sheetView.findViewById<MaterialButton>(R.id.btnUserCheckUpdate).setOnClickListener {
             dialog.dismiss()
-            updateManager.checkForUpdates(userInitiated = true)
+            updateManager.checkForUpdates(manual = true)
         }
 
         dialog.show()
@@ -759,7 +759,7 @@ class MainActivity : AppCompatActivity(), NativeBridgeCallbacks {
             R.id.chipSmartFeatures to "smart-features-page",
             R.id.chipBandwidthMonitor to "bandwidth-monitor-page",
             R.id.chipPackages to "packages-page",
-            R.id.chipNas to "",
+            R.id.chipNas to "nas-page",
             R.id.chipPortForwards to "port-forwards-page",
             R.id.chipVouchers to "vouchers-page",
             R.id.chipManagers to "managers-page",
@@ -807,7 +807,7 @@ class MainActivity : AppCompatActivity(), NativeBridgeCallbacks {
 
         sheetView.findViewById<MaterialButton>(R.id.btnAdminCheckUpdate).setOnClickListener {
             dialog.dismiss()
-            updateManager.checkForUpdates(userInitiated = true)
+            updateManager.checkForUpdates(manual = true)
         }
 
         sheetView.findViewById<MaterialButton>(R.id.btnNativeDiagnostics).setOnClickListener {
@@ -820,7 +820,7 @@ class MainActivity : AppCompatActivity(), NativeBridgeCallbacks {
 
     private fun applyViewportMode(isDesktopMode: Boolean) {
         val defaultUa = WebSettings.getDefaultUserAgent(this)
-        val mobileUa = defaultUa.replace("", ")").replace("Version/4.0 ", "")
+        val mobileUa = defaultUa.replace("; wv)", ")").replace("Version/4.0 ", "")
         binding.webView.settings.apply {
             useWideViewPort = true
             loadWithOverviewMode = isDesktopMode
@@ -965,7 +965,7 @@ class MainActivity : AppCompatActivity(), NativeBridgeCallbacks {
                 binding.webView.evaluateJavascript(
                     "(typeof window.__magicHandleBack === 'function') ? window.__magicHandleBack() : 'AT_ROOT'"
                 ) { result ->
-                    val handled = result?.trim()?.trim(*charArrayOf()) ?: "AT_ROOT"
+                    val handled = result?.trim()?.trim(*charArrayOf('"')) ?: "AT_ROOT"
                     if (handled == "AT_ROOT") {
                         val now = SystemClock.elapsedRealtime()
                         if (now - lastBackPressMs < 2000) {

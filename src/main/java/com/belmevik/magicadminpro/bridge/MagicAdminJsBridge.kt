@@ -23,7 +23,7 @@ class MagicAdminJsBridge(
     @JavascriptInterface
     fun printHtmlDocument(html: String?, jobTitle: String?) {
         if (html.isNullOrBlank()) return
-        callbacks.onPrintHtmlDocument(html, jobTitle?.takeIf { it.isNotBlank() } ?: "")
+        callbacks.onPrintHtmlDocument(html, jobTitle?.takeIf { it.isNotBlank() } ?: "Magic Admin Pro")
     }
 
     @JavascriptInterface

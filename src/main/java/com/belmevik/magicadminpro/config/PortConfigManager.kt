@@ -124,7 +124,7 @@ class PortConfigManager(context: Context) {
             .replace("tun.tunnelhost.example", "[السيرفر]", ignoreCase = true)
             .replace("tunnelhost.example", "[السيرفر]", ignoreCase = true)
             .replace(Regex("https?://[^\\s\"']+"), "[السيرفر]")
-            .replace(Regex(""), "[السيرفر]")
+            .replace(Regex("\\b\\d{1,3}(\\.\\d{1,3}){3}(:\\d{1,5})?\\b"), "[السيرفر]")
         return sanitized
     }
 
@@ -133,7 +133,7 @@ class PortConfigManager(context: Context) {
         private const val KEY_CONNECTION_PORT = "manual_connection_port"
         private const val CONNECTION_URL_TEMPLATE = "https://tun.tunnelhost.example:{PORT}"
 
-        private val LAN_ENDPOINT_REGEX = Regex("")
+        private val LAN_ENDPOINT_REGEX = Regex("^\\d{1,3}(\\.\\d{1,3}){3}(:\\d{1,5})?$")
 
         fun isSameOrigin(urlA: String?, urlB: String?): Boolean {
             if (urlA.isNullOrBlank() || urlB.isNullOrBlank()) return false
