@@ -41,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -75,20 +76,20 @@ class PrintingWebView : ShadowWebView() {
 class MainActivityTest {
 
     private val app = RuntimeEnvironment.getApplication()
-    private val controller by lazy { Robolectric.buildActivity(MainActivity::class.java) }
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private val web get() = activity.findViewById<WebView>(R.id.webView)
     private val bridge get() = shadowOf(web).getJavascriptInterface("MagicAdminBridge") as MagicAdminJsBridge
     private val lastJs get() = shadowOf(web).lastEvaluatedJavascript
 
     // A loopback address with nothing listening: the automatic update check fails silently.
-    private fun launch(port: String? = "127.0.0.1:9"): MainActivity {
+    private fun launch(port: String? = "127.0.0.1:9") {
         if (port != null) {
             app.getSharedPreferences("magic_radius_connection_prefs", 0).edit()
                 .putString("manual_connection_port", port).commit()
         }
-        activity = controller.setup().get()
-        return activity
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
     }
 
     private fun shown(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
@@ -129,9 +130,7 @@ class MainActivityTest {
         assertFalse(shown(R.id.btnCancelPortSetup))
         assertNull(shadowOf(web).lastLoadedUrl)
 
-        activity = Robolectric.buildActivity(MainActivity::class.java).also {
-            app.getSharedPreferences("magic_radius_connection_prefs", 0).edit().putString("manual_connection_port", "122").commit()
-        }.setup().get()
+        launch("122")
         assertTrue(shown(R.id.splashOverlay))
         assertTrue(activity.findViewById<TextView>(R.id.splashServerLabel).text.contains("122"))
         assertEquals("https://tun.tunnelhost.example:122/?app_mode=admin", shadowOf(web).lastLoadedUrl)
@@ -268,7 +267,7 @@ class MainActivityTest {
         click(R.id.btnAdminChangePort, openSheet())
         assertTrue(shown(R.id.portSetupOverlay) && shown(R.id.btnCancelPortSetup))
 
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        launch()
         assertTrue(web.settings.userAgentString.contains("Windows NT"))
     }
 
@@ -298,9 +297,7 @@ class MainActivityTest {
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
 
-        activity = Robolectric.buildActivity(MainActivity::class.java).also {
-            app.getSharedPreferences("magic_radius_connection_prefs", 0).edit().putString("manual_connection_port", "127.0.0.1:9").commit()
-        }.setup().get()
+        launch()
         finishPage()
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
         activity.onBackPressedDispatcher.onBackPressed()
