@@ -4,15 +4,12 @@ import android.app.KeyguardManager
 import android.hardware.biometrics.BiometricManager
 import android.view.View
 import android.view.WindowManager
-import android.webkit.WebView
+import android.webkit.*
 import com.belmevik.magicadminpro.security.BiometricLockManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.materialswitch.MaterialSwitch
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,12 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
-import org.robolectric.shadows.ShadowBiometricPrompt
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowSystemClock
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.*
 import java.time.Duration
 
 /** Job 9: the biometric lock; the test plays the device's credentials and the prompt's answer. */

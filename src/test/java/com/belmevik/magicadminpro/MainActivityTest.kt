@@ -8,33 +8,18 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.net.http.SslError
-import android.os.Bundle
-import android.os.CancellationSignal
-import android.os.ParcelFileDescriptor
-import android.print.IPrintManager
-import android.print.PageRange
-import android.print.PrintAttributes
-import android.print.PrintDocumentAdapter
-import android.print.PrintManager
+import android.os.*
+import android.print.*
 import android.view.View
 import android.view.inputmethod.EditorInfo
-import android.webkit.JsPromptResult
-import android.webkit.JsResult
-import android.webkit.SslErrorHandler
-import android.webkit.WebChromeClient
-import android.webkit.WebResourceError
-import android.webkit.WebResourceResponse
-import android.webkit.WebView
+import android.webkit.*
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.belmevik.magicadminpro.bridge.MagicAdminJsBridge
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,13 +31,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowContextImpl
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowSystemClock
-import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowWebSettings
-import org.robolectric.shadows.ShadowWebView
+import org.robolectric.shadows.*
 import java.lang.reflect.Proxy
 import java.time.Duration
 import java.util.concurrent.ExecutorService
@@ -403,6 +382,15 @@ class MainActivityTest {
         assertEquals("http://127.0.0.1:9/", shadowOf(printView).lastLoadDataWithBaseURL.baseUrl)
         shadowOf(printView).webViewClient.onPageFinished(printView, "http://127.0.0.1:9/")
         assertEquals(listOf("Invoice 7", "Magic Admin Pro"), prints)
+
+        val saved = java.io.ByteArrayOutputStream()
+        shadowOf(activity.contentResolver).registerOutputStream(
+            android.content.ContentUris.withAppendedId(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), saved)
+        bridge.saveBase64File("aGVsbG8=", "note.txt", "text/plain")
+        val snackbar = com.google.android.material.R.id.snackbar_text
+        for (wait in 1..100) if (activity.findViewById<View>(snackbar) == null) Thread.sleep(50).also { idle() }
+        assertEquals("note.txt", activity.findViewById<TextView>(snackbar).text.toString())
+        assertEquals("hello", saved.toString())
 
         bridge.openPortSettings()
         assertTrue(shown(R.id.portSetupOverlay) && shown(R.id.btnCancelPortSetup))
