@@ -50,11 +50,12 @@ public final class PanelServer {
                 }
                 file = folder.resolve(p.getProperty("file", "?"));
             }
+            // Optional keys sha256 and download_url announce other values than the served file's.
             boolean has = file != null && Files.isRegularFile(file);
             String sha = has ? HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file))) : "";
             String json = "{\"version_code\":" + (has ? Integer.parseInt(p.getProperty("version_code", "0").trim()) : code.matches("\\d+") ? code : "0")
                     + ",\"version_name\":" + str(has ? p.getProperty("version_name", "") : "")
-                    + ",\"download_url\":" + str(has ? "http://" + ex.getRequestHeaders().getFirst("Host") + "/files/" + file.getFileName() : "")
+                    + ",\"download_url\":" + str(has ? p.getProperty("download_url", "http://" + ex.getRequestHeaders().getFirst("Host") + "/files/" + file.getFileName()) : "")
                     + ",\"sha256\":" + str(has ? p.getProperty("sha256", sha) : "")
                     + ",\"changelog\":" + str(has ? p.getProperty("changelog", "") : "")
                     + ",\"force_update\":" + (has && Boolean.parseBoolean(p.getProperty("force_update", "").trim())) + "}";
