@@ -63,6 +63,7 @@ def rewrite(res_dirs):
     for f, text in texts.items():
         for name in fractions:
             text = text.replace("@dimen/" + name + "<", "@fraction/" + name + "<")
+        texts[f] = text
         f.write_text(text, encoding="utf-8")
     return texts.values()
 
