@@ -431,6 +431,8 @@ class MainActivityTest {
     @Test
     fun pauseAndDestroyReleaseTheWebViewsAndWorker() {
         launch()
+        RuntimeEnvironment.setQualifiers("+land")
+        assertSame(activity, controller.configurationChange().get())
         controller.pause()
         assertTrue(shadowOf(web).wasOnPauseCalled())
         val worker = MainActivity::class.java.getDeclaredField("ioExecutor").apply { isAccessible = true }.get(activity) as ExecutorService
