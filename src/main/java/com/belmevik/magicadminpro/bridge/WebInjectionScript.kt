@@ -65,9 +65,8 @@ object WebInjectionScript {
         if (hist.length && typeof window.navigateTo === 'function') {
             var prev = hist.pop();
             skip = true;
+            // The wrapped navigateTo sets cur and reports; skip keeps prev off the history.
             try { window.navigateTo(prev); } finally { skip = false; }
-            cur = prev;
-            report();
             return 'NAVIGATED';
         }
         return 'AT_ROOT';
