@@ -364,7 +364,7 @@ class MainActivity : AppCompatActivity(), NativeBridgeCallbacks {
                 // Inject the bridge helper script into pages from the active origin.
                 if (portConfig.isSameActiveOrigin(url) && view != null) {
                     view.evaluateJavascript(
-                        WebInjectionScript.buildScript("admin", "Magic Admin Pro"),
+                        WebInjectionScript.buildScript(BuildConfig.APP_ROLE, BuildConfig.APP_DISPLAY_NAME),
                         null
                     )
                 }
@@ -832,7 +832,7 @@ class MainActivity : AppCompatActivity(), NativeBridgeCallbacks {
                 "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/128.0.0.0 Safari/537.36"
             } else {
                 mobileUa
-            }) + " MagicAdminProApp/1.3"
+            }) + " " + BuildConfig.APP_UA_TAG
         }
     }
 

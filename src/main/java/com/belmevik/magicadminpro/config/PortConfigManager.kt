@@ -1,6 +1,7 @@
 package com.belmevik.magicadminpro.config
 
 import android.content.Context
+import com.belmevik.magicadminpro.BuildConfig
 import java.net.URI
 import java.util.Locale
 
@@ -96,7 +97,7 @@ class PortConfigManager(context: Context) {
     }
 
     fun buildStartUrl(portOrCode: String = getSavedPort()): String {
-        return buildBaseUrl(portOrCode) + "/?app_mode=admin"
+        return buildBaseUrl(portOrCode) + BuildConfig.APP_START_PATH
     }
 
     fun getHiddenHost(portOrCode: String = getSavedPort()): String {

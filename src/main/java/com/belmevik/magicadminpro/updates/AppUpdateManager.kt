@@ -19,6 +19,7 @@ import android.provider.Settings
 import android.widget.Toast
 import androidx.core.content.FileProvider
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.belmevik.magicadminpro.BuildConfig
 import com.belmevik.magicadminpro.config.PortConfigManager
 import org.json.JSONObject
 import java.io.File
@@ -53,9 +54,9 @@ class AppUpdateManager(
         }
         
         val baseUrl = portConfig.buildBaseUrl()
-        // The current code 8 sent here is the same value that the remote version_code must exceed
-        // and the downloaded APK's version code must reach.
-        val checkUrl = "$baseUrl/api/v1/app/version?app=admin&current_code=8"
+        // The current VERSION_CODE sent here is the same value that the remote version_code must
+        // exceed and the downloaded APK's version code must reach.
+        val checkUrl = "$baseUrl/api/v1/app/version?app=${BuildConfig.APP_ROLE}&current_code=${BuildConfig.VERSION_CODE}"
         
         if (manual) {
             Toast.makeText(activity, "جاري التحقق من التحديثات...", Toast.LENGTH_SHORT).show()
@@ -74,7 +75,7 @@ class AppUpdateManager(
                 // instead of leading the request to an unchecked host.
                 connection.instanceFollowRedirects = false
                 connection.setRequestProperty("Accept", "application/json")
-                connection.setRequestProperty("User-Agent", "MagicAdminProApp/1.3")
+                connection.setRequestProperty("User-Agent", BuildConfig.APP_UA_TAG)
 
                 // Any status other than 200 is reported to a manual caller as already being on the
                 // latest version, not as an error.
@@ -83,10 +84,10 @@ class AppUpdateManager(
                     connection.disconnect()
 
                     val json = JSONObject(responseText)
-                    // A missing version_code defaults to 8, which fails the greater-than-8 test,
-                    // so an incomplete reply never triggers a prompt.
-                    val remoteVersionCode = json.optInt("version_code", 8)
-                    val remoteVersionName = json.optString("version_name", "1.3.1")
+                    // A missing version_code defaults to VERSION_CODE, which fails the greater-than
+                    // test, so an incomplete reply never triggers a prompt.
+                    val remoteVersionCode = json.optInt("version_code", BuildConfig.VERSION_CODE)
+                    val remoteVersionName = json.optString("version_name", BuildConfig.VERSION_NAME)
                     val downloadUrl = json.optString("download_url", "").trim()
                     // The hash is trimmed and lowercased here so it can pass the lowercase-only
                     // SHA256_HEX_REGEX. An empty string fails that regex later and blocks the
@@ -95,9 +96,9 @@ class AppUpdateManager(
                     val changelog = json.optString("changelog", "تحسينات في الأداء والأمان وتجربة الاستخدام.")
                     val forceUpdate = json.optBoolean("force_update", false)
 
-                    // An update is offered only when the remote code is strictly greater than 8
-                    // and a link is present.
-                    if (remoteVersionCode > 8 && downloadUrl.isNotEmpty()) {
+                    // An update is offered only when the remote code is strictly greater than
+                    // VERSION_CODE and a link is present.
+                    if (remoteVersionCode > BuildConfig.VERSION_CODE && downloadUrl.isNotEmpty()) {
                         // Resolve relative URLs against the configured host.
                         val resolvedDownloadUrl = when {
                             downloadUrl.startsWith("http://", ignoreCase = true) ||
@@ -270,7 +271,7 @@ class AppUpdateManager(
                     connection.connectTimeout = 15000
                     connection.readTimeout = 60000
                     connection.instanceFollowRedirects = false
-                    connection.setRequestProperty("User-Agent", "MagicAdminProApp/1.3")
+                    connection.setRequestProperty("User-Agent", BuildConfig.APP_UA_TAG)
 
                 // Any 2xx status is accepted here. Anything else throws and ends in the generic
                 // catch, which deletes the file.
@@ -371,9 +372,9 @@ class AppUpdateManager(
             @Suppress("DEPRECATION")
             archiveInfo.versionCode.toLong()
         }
-        // Codes below 8 are rejected as a downgrade. Code 8 itself passes this step; for example,
-        // 7 is refused and 8 or 9 continue.
-        if (newVersion < 8L) {
+        // Codes below VERSION_CODE are rejected as a downgrade. VERSION_CODE itself passes this
+        // step; with code 8, for example, 7 is refused and 8 or 9 continue.
+        if (newVersion < BuildConfig.VERSION_CODE) {
             throw SecurityException("تم رفض محاولة الرجوع لإصدار أقدم (Downgrade)")
         }
 
