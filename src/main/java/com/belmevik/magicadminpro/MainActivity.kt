@@ -230,7 +230,7 @@ class MainActivity : AppCompatActivity(), NativeBridgeCallbacks {
     private fun requestNotificationPermissionIfNeeded() {
         if (hasRequestedNotifPerm) return
         hasRequestedNotifPerm = true
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         if (!notificationHelper.hasNotificationPermission()) {
             try {
                 notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
