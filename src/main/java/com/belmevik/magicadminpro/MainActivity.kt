@@ -500,7 +500,7 @@ class MainActivity : AppCompatActivity(), NativeBridgeCallbacks {
                 result: JsResult?
             ): Boolean {
                 MaterialAlertDialogBuilder(this@MainActivity)
-                    .setTitle("Magic Admin Pro")
+                    .setTitle(BuildConfig.APP_DISPLAY_NAME)
                     .setMessage(portConfig.sanitizeForDisplay(message.orEmpty()))
                     .setPositiveButton(android.R.string.ok) { _, _ -> result?.confirm() }
                     .setOnCancelListener { result?.confirm() }
@@ -722,7 +722,7 @@ class MainActivity : AppCompatActivity(), NativeBridgeCallbacks {
         }
         sheetView.findViewById<MaterialButton>(R.id.btnUserPrint).setOnClickListener {
             dialog.dismiss()
-            printWebView(binding.webView, binding.webView.title ?: "Magic Admin Pro")
+            printWebView(binding.webView, binding.webView.title ?: BuildConfig.APP_DISPLAY_NAME)
         }
 
         sheetView.findViewById<MaterialButton>(R.id.btnUserCheckUpdate).setOnClickListener {
@@ -797,7 +797,7 @@ class MainActivity : AppCompatActivity(), NativeBridgeCallbacks {
         }
         sheetView.findViewById<MaterialButton>(R.id.btnNativePrint).setOnClickListener {
             dialog.dismiss()
-            printWebView(binding.webView, binding.webView.title ?: "Magic Admin Pro")
+            printWebView(binding.webView, binding.webView.title ?: BuildConfig.APP_DISPLAY_NAME)
         }
         sheetView.findViewById<MaterialButton>(R.id.btnNativeReload).setOnClickListener {
             dialog.dismiss()

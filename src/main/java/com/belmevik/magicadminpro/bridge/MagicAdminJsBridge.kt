@@ -1,6 +1,7 @@
 package com.belmevik.magicadminpro.bridge
 
 import android.webkit.JavascriptInterface
+import com.belmevik.magicadminpro.BuildConfig
 
 class MagicAdminJsBridge(
     private val callbacks: NativeBridgeCallbacks
@@ -17,13 +18,13 @@ class MagicAdminJsBridge(
 
     @JavascriptInterface
     fun printCurrentPage(jobTitle: String?) {
-        callbacks.onPrintCurrentPage(jobTitle?.takeIf { it.isNotBlank() } ?: "Magic Admin Pro")
+        callbacks.onPrintCurrentPage(jobTitle?.takeIf { it.isNotBlank() } ?: BuildConfig.APP_DISPLAY_NAME)
     }
 
     @JavascriptInterface
     fun printHtmlDocument(html: String?, jobTitle: String?) {
         if (html.isNullOrBlank()) return
-        callbacks.onPrintHtmlDocument(html, jobTitle?.takeIf { it.isNotBlank() } ?: "Magic Admin Pro")
+        callbacks.onPrintHtmlDocument(html, jobTitle?.takeIf { it.isNotBlank() } ?: BuildConfig.APP_DISPLAY_NAME)
     }
 
     @JavascriptInterface
@@ -47,7 +48,7 @@ class MagicAdminJsBridge(
         if (text.isNullOrBlank()) return
         callbacks.onShareText(
             text = text,
-            subject = subject ?: "Magic Admin Pro"
+            subject = subject ?: BuildConfig.APP_DISPLAY_NAME
         )
     }
 
@@ -61,7 +62,7 @@ class MagicAdminJsBridge(
     fun showNotification(title: String?, body: String?, highPriority: Boolean) {
         if (body.isNullOrBlank()) return
         callbacks.onShowNotification(
-            title = title?.takeIf { it.isNotBlank() } ?: "Magic Admin Pro",
+            title = title?.takeIf { it.isNotBlank() } ?: BuildConfig.APP_DISPLAY_NAME,
             body = body,
             highPriority = highPriority
         )

@@ -18,6 +18,7 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import com.belmevik.magicadminpro.BuildConfig
 import com.belmevik.magicadminpro.MainActivity
 import com.belmevik.magicadminpro.R
 import java.util.concurrent.atomic.AtomicInteger
@@ -107,7 +108,7 @@ class NativeNotificationHelper(private val context: Context) {
         
         val builder = NotificationCompat.Builder(context, channelId)
             .setSmallIcon(R.mipmap.ic_launcher)
-            .setContentTitle(title.ifBlank { "Magic Admin Pro" })
+            .setContentTitle(title.ifBlank { BuildConfig.APP_DISPLAY_NAME })
             .setContentText(body)
             .setStyle(NotificationCompat.BigTextStyle().bigText(body))
             .setAutoCancel(true)

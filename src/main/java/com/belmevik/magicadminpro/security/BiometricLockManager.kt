@@ -14,6 +14,7 @@ import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
+import com.belmevik.magicadminpro.BuildConfig
 import com.belmevik.magicadminpro.R
 
 class BiometricLockManager(private val activity: FragmentActivity) {
@@ -132,7 +133,7 @@ class BiometricLockManager(private val activity: FragmentActivity) {
         val builder =
             BiometricPrompt.PromptInfo.Builder()
                 .setTitle(activity.getString(R.string.biometric_lock_title))
-                .setSubtitle("Magic Admin Pro")
+                .setSubtitle(BuildConfig.APP_DISPLAY_NAME)
                 .setDescription(activity.getString(R.string.biometric_lock_subtitle))
                 .setAllowedAuthenticators(allowed)
 
